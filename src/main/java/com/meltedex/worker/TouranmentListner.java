@@ -1,0 +1,7 @@
+package com.meltedex.worker;
+
+public interface TouranmentListner {
+	
+	public void tournamentStatusChanged(boolean isTournament);
+
+}
