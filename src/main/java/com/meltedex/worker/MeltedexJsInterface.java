@@ -1,0 +1,19 @@
+package com.meltedex.worker;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+class MeltedexJsInterface {
+
+	MeltedexJsInterface(Context a) {
+		// noop;
+	}
+
+	@JavascriptInterface
+	public void tournamentStatusChanged(boolean isTournament) {
+		TouranmentListner listener = Meltedex.getReference().listener;
+		if (listener != null) {
+			listener.tournamentStatusChanged(isTournament);
+		}
+	}
+}
