@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +32,7 @@ public class MeltedexServer {
 	private final String apiKey;
 	private final String initVector;
 	private final boolean tournament;
-	private final Map<String, String> sessions = new ConcurrentHashMap<>();
+	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	private final Map<String, Long> bestScores = new ConcurrentHashMap<>();
 	/** Every score this server took, in order. */
 	public final List<Long> scores = new CopyOnWriteArrayList<>();
@@ -78,7 +79,7 @@ public class MeltedexServer {
 		switch (exchange.getRequestURI().getPath()) {
 		case "/init":
 			String sessionId = UUID.randomUUID().toString();
-			sessions.put(sessionId, userId);
+			sessions.add(sessionId);
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + sessionId);
 			answer(exchange, 200, new JSONObject().put("result", true).put("session_id", sessionId));
 			break;
@@ -87,7 +88,7 @@ public class MeltedexServer {
 			String expected = "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8));
 			if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				answer(exchange, 401, new JSONObject().put("result", false).put("error", "unauthorized"));
-			} else if (!sessions.containsKey(request.optString("session_id"))) {
+			} else if (!sessions.contains(request.optString("session_id"))) {
 				answer(exchange, 200, new JSONObject().put("result", false).put("code", 3000).put("msg", "unknown session"));
 			} else {
 				long score = data.getLong("score");
@@ -102,7 +103,7 @@ public class MeltedexServer {
 			break;
 		case "/resume":
 			String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
-			if (cookie.startsWith("session=") && sessions.containsKey(cookie.substring(8))) {
+			if (cookie.startsWith("session=") && sessions.contains(cookie.substring(8))) {
 				answer(exchange, 200, new JSONObject().put("result", true).put("is_tournament", tournament));
 			} else {
 				answer(exchange, 200, new JSONObject().put("result", false).put("error", "unknown session"));
