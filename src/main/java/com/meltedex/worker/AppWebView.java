@@ -56,7 +56,7 @@ import java.util.Map;
 							} catch (ActivityNotFoundException anfe) {
 								Uri uri = Uri.parse(url);
 								view.loadUrl("https://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-								isOverriden = false;
+								isOverriden = true;
 							}
 						}
 						return isOverriden;

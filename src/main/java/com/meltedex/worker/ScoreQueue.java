@@ -16,7 +16,7 @@ import org.json.JSONObject;
 class ScoreQueue {
 
 	private BlockingQueue<JSONObject>	scoreQueue;
-	private Thread												postThread;
+	private volatile Thread									postThread;
 	private Meltedex												meltedex;
 	private static ScoreQueue instance;
 
@@ -48,7 +48,7 @@ class ScoreQueue {
 		this.processQueue();
 	}
 
-	private void processQueue() {
+	private synchronized void processQueue() {
 		// Wake a sleeping worker so queued scores are posted once the network is back
 		if (this.scoreQueue != null && (this.scoreQueue.size() > 0) && DeviceUtils.isNetworkAvailable(meltedex.getContext()) && this.postThread != null && Thread.State.TIMED_WAITING == this.postThread.getState()) {
 			this.postThread.interrupt();
@@ -86,7 +86,7 @@ class ScoreQueue {
 
 						} catch (Exception e) {
 							Logger.debug(MeltedexConfig.logTag, e + " Adding score back to queue: " + current);
-							scoreQueue.add(current);
+							if (current != null) scoreQueue.add(current);
 							try {
 								Logger.debug(MeltedexConfig.logTag, "thread sleeping");
 								Thread.sleep(20000);
@@ -98,7 +98,7 @@ class ScoreQueue {
 										Logger.debug(MeltedexConfig.logTag,"jordan");
 										meltedex.localInit();
 									}catch(Exception ex){
-										Logger.error(MeltedexConfig.logTag, e.getMessage());
+										Logger.error(MeltedexConfig.logTag, ex.getMessage());
 									}
 								}
 							}
@@ -110,6 +110,8 @@ class ScoreQueue {
 					Logger.debug(MeltedexConfig.logTag, "while loop finished");
 					postThread = null;
 					Logger.debug(MeltedexConfig.logTag, "thread exiting");
+					// A score queued after the loop's last check found this thread still set
+					if (scoreQueue.size() > 0) processQueue();
 				}
 			});
 			postThread.start();

@@ -193,6 +193,9 @@ public class MeltedexTest {
 		Intent market = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=game", market.getDataString());
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=game"));
+		assertEquals("https://play.google.com/store/apps/details?id=game", shadowOf(webView).getLastLoadedUrl());
 
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", MeltedexConfig.baseUrl);
 		TextView apology = (TextView) ((ViewGroup) page.getChildAt(0)).getChildAt(0);
