@@ -30,13 +30,13 @@ import java.util.Map;
 	private WebView	webView;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public AppWebView(Context a, int width, int height, String url, String pcookie, String key, String deviceOs) {
-				super(a);
+	public AppWebView(Context context, int width, int height, String url, String cookie, String key, String deviceOs) {
+				super(context);
 				CookieManager _cm = CookieManager.getInstance(); 
-		        _cm.setCookie(url, pcookie); 
+		        _cm.setCookie(url, cookie); 
 
-				this.context = a;
-				webView = new WebView(a);
+				this.context = context;
+				webView = new WebView(context);
 
 				LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT); // w/h
 				webView.setLayoutParams(_params);
@@ -82,10 +82,10 @@ import java.util.Map;
 				webView.getSettings().setUseWideViewPort(true);
 
 
-				webView.addJavascriptInterface(new ShareBridge(a), "MeltedexShare");
-				webView.addJavascriptInterface(new ToastBridge(a), "MeltedexToast");
-				webView.addJavascriptInterface(new MeltedexJsInterface(a), "Meltedex");
-				webView.addJavascriptInterface(new PlayNowBridge(a), "MeltedexPlayNow");
+				webView.addJavascriptInterface(new ShareBridge(context), "MeltedexShare");
+				webView.addJavascriptInterface(new ToastBridge(context), "MeltedexToast");
+				webView.addJavascriptInterface(new MeltedexJsInterface(context), "Meltedex");
+				webView.addJavascriptInterface(new PlayNowBridge(context), "MeltedexPlayNow");
 
 				Map<String, String> extraHeaders = formHeaders();
 				webView.loadUrl(url, extraHeaders);
@@ -121,8 +121,8 @@ import java.util.Map;
 	private class ShareBridge {
 		private Context	context;
 
-		ShareBridge(Context a) {
-			context = a;
+		ShareBridge(Context context) {
+			this.context = context;
 		}
 
 		@JavascriptInterface
@@ -132,7 +132,7 @@ import java.util.Map;
 	}
 	
 	private class ToastBridge {
-		ToastBridge(Context a) {
+		ToastBridge(Context context) {
 			// noop;
 		}
 		
@@ -145,8 +145,8 @@ import java.util.Map;
 	private class PlayNowBridge {
 		Context	context;
 		
-		PlayNowBridge(Context a) {
-			this.context = a;
+		PlayNowBridge(Context context) {
+			this.context = context;
 		}
 		
 		@JavascriptInterface

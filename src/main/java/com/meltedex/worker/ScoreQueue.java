@@ -20,19 +20,19 @@ class ScoreQueue {
 	private Meltedex												meltedex;
 	private static ScoreQueue instance;
 
-	public static ScoreQueue sharedInstance(Meltedex a) {
+	public static ScoreQueue sharedInstance(Meltedex meltedex) {
 		if (instance != null) return instance;
 		synchronized (ScoreQueue.class) {
 			if (ScoreQueue.instance == null) {
-				ScoreQueue queue = new ScoreQueue(a);
+				ScoreQueue queue = new ScoreQueue(meltedex);
 				instance = queue;
 			}
 		}
 		return instance;
 	}
 	
-	private ScoreQueue(Meltedex a) {
-		this.meltedex = a;
+	private ScoreQueue(Meltedex meltedex) {
+		this.meltedex = meltedex;
 	}
 
 	void enqueueScore(JSONObject param) {
