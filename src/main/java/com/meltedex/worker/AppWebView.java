@@ -32,8 +32,7 @@ import java.util.Map;
 	@SuppressLint("SetJavaScriptEnabled")
 	public AppWebView(Context context, int width, int height, String url, String cookie, String key, String deviceOs) {
 				super(context);
-				CookieManager _cm = CookieManager.getInstance(); 
-		        _cm.setCookie(url, cookie); 
+				CookieManager.getInstance().setCookie(url, cookie);
 
 				this.context = context;
 				webView = new WebView(context);

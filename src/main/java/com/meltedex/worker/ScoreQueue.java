@@ -24,8 +24,7 @@ class ScoreQueue {
 		if (instance != null) return instance;
 		synchronized (ScoreQueue.class) {
 			if (ScoreQueue.instance == null) {
-				ScoreQueue queue = new ScoreQueue(meltedex);
-				instance = queue;
+				instance = new ScoreQueue(meltedex);
 			}
 		}
 		return instance;

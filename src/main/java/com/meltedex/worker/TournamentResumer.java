@@ -16,8 +16,7 @@ class TournamentResumer extends RequestHelper {
 
 				boolean result = jsonObject.getBoolean("result");
 				if (result) {
-					String isTournament = jsonObject.getString("is_tournament");
-					return isTournament;
+					return jsonObject.getString("is_tournament");
 				} else {
 					throw new Exception("resume failed: " + jsonObject.getString("error"));
 				}
@@ -31,14 +30,12 @@ class TournamentResumer extends RequestHelper {
 			JSONObject appData = buildAppData(request);
 			JSONObject postData = buildRequestBody(request.requestInfo, appData);
 
-			ApiResponse rs = null;
-            
 			Map<String, String> extraHeaders = buildHeaders(postData.getJSONObject("data").getString("user_id"),
 				postData.getJSONObject("data").getString("application_id"),
 				Meltedex.getReference().getCookie());
             
 			String url = MeltedexConfig.baseUrl + "/" + "resume";
-            rs = ApiClient.post(MeltedexConfig.initVector, request.apiKey, url, postData, extraHeaders);
+            ApiResponse rs = ApiClient.post(MeltedexConfig.initVector, request.apiKey, url, postData, extraHeaders);
 			if (rs != null) {
 				return rs;
 			} else {
