@@ -26,7 +26,7 @@ public class Logger {
                                 info(tag, "Application successfully initialised. Congrats!");
                 }
 
-                static void scoreSuccessfullyPosted(String tag, String positedScore) {
-                                info(tag, "Score " + positedScore + " successfully posted. Congrats!" );
+                static void scoreSuccessfullyPosted(String tag, String postedScore) {
+                                info(tag, "Score " + postedScore + " successfully posted. Congrats!" );
                 }
 }
