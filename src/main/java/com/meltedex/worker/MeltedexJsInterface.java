@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 class MeltedexJsInterface {
 
-	MeltedexJsInterface(Context a) {
+	MeltedexJsInterface(Context context) {
 		// noop;
 	}
 
